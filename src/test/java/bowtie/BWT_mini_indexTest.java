@@ -38,15 +38,14 @@ public class BWT_mini_indexTest {
     private ArrayList<Integer> naive_scan(String seq, String query) {
         ArrayList<Integer> hits = new ArrayList<Integer>();
         for (int i = 0; i < seq.length(); i++) {
-            if (seq.startsWith(query.toLowerCase(), i)) {
+            if (seq.startsWith(query, i)) {
                 hits.add(i + 1);
             }
-            if (seq.startsWith(bwt.toMinusStrand(query.toLowerCase()), i)) {
+            if (seq.startsWith(bwt.toMinusStrand(query), i)) {
                 hits.add(-(i + 1));
             }
         }
-        Collections.sort(hits);
-        return hits;
+        return sorted(hits);
     }
 
     private ArrayList<Integer> sorted(ArrayList<Integer> hits) {
@@ -113,12 +112,11 @@ public class BWT_mini_indexTest {
         assertEquals("tgtaatcaac", bwt.toMinusStrand("gttgattaca"));
     }
 
-    // Counts nt in rows [start, stop) of the written bwt file, the '$' row left out.
-    private int count_in_bwt_file(int chr_no, int start, int stop, char nt) throws IOException {
-        byte[] packed = Files.readAllBytes(new File(dir, "bwt." + bwt.getChrInfo(chr_no).getChr() + ".idx").toPath());
+    // Counts nt in rows [start, stop) of the packed bwt as written, the '$' row left out.
+    private int count_in_bwt(byte[] packed, int dollar_row, int start, int stop, char nt) {
         int count = 0;
         for (int row = start; row < stop; row++) {
-            if (row != bwt.getChrInfo(chr_no).dollar_row && "acgt".charAt((packed[row / 4] >> (2 * (3 - row % 4))) & 3) == nt) {
+            if (row != dollar_row && "acgt".charAt((packed[row / 4] >> (2 * (3 - row % 4))) & 3) == nt) {
                 count++;
             }
         }
@@ -129,11 +127,12 @@ public class BWT_mini_indexTest {
     public void numNTInBwtRegion() throws IOException {
         bwt.load_all_chrom();
         int dollar_row = bwt.getChrInfo(0).dollar_row;
+        byte[] packed = Files.readAllBytes(new File(dir, "bwt.chr1.idx").toPath());
         // within the byte of the '$' row, across several bytes around it, and all rows
         int[][] ranges = {{dollar_row / 4 * 4, dollar_row + 1}, {Math.max(0, dollar_row - 5), Math.min(59, dollar_row + 6)}, {0, 59}};
         for (int[] range : ranges) {
             for (char nt : "acgt".toCharArray()) {
-                assertEquals(count_in_bwt_file(0, range[0], range[1], nt), bwt.numNT_in_bwt_region(0, range[0], range[1], nt));
+                assertEquals(count_in_bwt(packed, dollar_row, range[0], range[1], nt), bwt.numNT_in_bwt_region(0, range[0], range[1], nt));
             }
         }
         assertEquals(23, bwt.numNT_in_bwt_region(0, 0, 59, 'a'));
