@@ -72,6 +72,7 @@ public class BWT_mini_index {
             }
             chrList.add(ci);
         }
+        br.close();
         // Both arrays are indexed by position in chrList; entries stay null until load_chrom fills
         // them.
         index = new mini_INDEX[chrList.size()];
@@ -96,13 +97,20 @@ public class BWT_mini_index {
         if (saving_memory) {
             for (int i = 0; i < chrList.size(); i++) {
                 index[i] = null;
+                if (idx_randomAccessFile[i] != null) {
+                    idx_randomAccessFile[i].close();
+                    idx_randomAccessFile[i] = null;
+                }
             }
+        }
+        if (idx_randomAccessFile[chr_no] != null) {
+            idx_randomAccessFile[chr_no].close();
         }
 
         index[chr_no] = new mini_INDEX(chrList.get(chr_no).length, chrList.get(chr_no).SA_interval, chrList.get(chr_no).FM_interval);
 
         // the bwt itself stays on disk and is read on demand
-        idx_randomAccessFile[chr_no] = new RandomAccessFile(new File(assembly + "/" + "bwt." + chrList.get(chr_no).chr + ".idx"), "rw");
+        idx_randomAccessFile[chr_no] = new RandomAccessFile(new File(assembly + "/" + "bwt." + chrList.get(chr_no).chr + ".idx"), "r");
         //SA load
         FileInputStream fis_SA = new FileInputStream(assembly + "/" + "SA." + chrList.get(chr_no).chr + ".idx");
         DataInputStream dis_SA = new DataInputStream(fis_SA);
@@ -148,9 +156,10 @@ public class BWT_mini_index {
 
     /**
      * Rebuilds the reference text by LF-walking backwards from the nearest sampled suffix past
-     * loci_stop. The chromosome name must exist, since chr_no is not checked for -1 here.
+     * loci_stop. The chromosome name must exist, since chr_no is not checked for -1 here. A
+     * loci_stop beyond the chromosome's end gives an empty string.
      */
-    public String BWA_seq_chrom(String chr_name, String strand, int loci_start, int loci_stop) {
+    public String BWA_seq_chrom(String chr_name, String strand, int loci_start, int loci_stop) throws IOException {
         String result = "";
         int chr_no = chr_name2no(chr_name);
         int[] nt_left_col_start = chrList.get(chr_no).get_nt_left_col_start();
@@ -169,6 +178,11 @@ public class BWT_mini_index {
             }
         }
 
+        // Row 0 ('$') holds the sample len + 1, so no sample lies past a loci_stop beyond the end.
+        if (best_idx_row == -1) {
+            System.out.println("loci_stop is beyond the end of " + chr_name);
+            return result;
+        }
         int current_row = best_idx_row;
         result += get_left_col_nt(chr_no, best_idx_row);
         
@@ -182,6 +196,7 @@ public class BWT_mini_index {
             }
             catch(IOException ex){
                 Logger.getLogger(BWT_mini_index.class.getName()).log(Level.SEVERE, null, ex);        
+                throw ex;
             }
         }
         
@@ -240,6 +255,11 @@ public class BWT_mini_index {
                     int debug = 9;
                 }
                 char now_nt = query.charAt(i);
+                // Only acgt is indexed, so a query with any other letter matches nowhere.
+                if (DNA.indexOf(now_nt) == -1) {
+                    top = bot - 1;
+                    break;
+                }
                 bot = nt_left_col_start[DNA.indexOf(now_nt)] + getAccumulateNT(chr_no, bot - 1, now_nt);
                 top = nt_left_col_start[DNA.indexOf(now_nt)] + getAccumulateNT(chr_no, top, now_nt) - 1;
             }

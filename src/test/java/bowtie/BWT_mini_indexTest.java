@@ -2,6 +2,7 @@ package bowtie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +77,7 @@ public class BWT_mini_indexTest {
         }
         // 2 hits on +, 3 on -: the plus-strand hits are cleared too.
         assertTrue(bwt.BWA_query_chrom("chr1", "tgtaatc", 2).isEmpty());
+        assertTrue(bwt.BWA_query_chrom("chr1", "gattnca", 100).isEmpty());
         assertTrue(bwt.BWA_query_chrom("chr9", "gattaca", 100).isEmpty());
         BWT_mini_index not_loaded = new BWT_mini_index(dir);
         assertTrue(not_loaded.BWA_query_chrom("chr1", "gattaca", 100).isEmpty());
@@ -98,13 +100,21 @@ public class BWT_mini_indexTest {
         assertEquals(Arrays.asList(-12, 3), sorted(bwt.BWA_query_chrom("chr2", "gattaca", 100)));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void seqChrom() throws IOException {
         bwt.load_all_chrom();
         assertEquals(CHR2, bwt.BWA_seq_chrom("chr2", "+", 1, 21));
         assertEquals("gattacacg", bwt.BWA_seq_chrom("chr1", "+", 1, 9));
         assertEquals("atcggattacat", bwt.BWA_seq_chrom("chr1", "+", 47, 58));
         assertEquals("aatccgatcgt", bwt.BWA_seq_chrom("chr1", "-", 44, 54));
+        // past the end of chr2, then a read error: both used to loop forever
+        assertEquals("", bwt.BWA_seq_chrom("chr2", "+", 20, 22));
+        bwt.idx_randomAccessFile[1].close();
+        try {
+            bwt.BWA_seq_chrom("chr2", "+", 1, 5);
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
