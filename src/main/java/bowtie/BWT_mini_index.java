@@ -251,9 +251,6 @@ public class BWT_mini_index {
             // search stops early once the range is empty (top < bot).
             for (int i = query.length() - 1; i >= 0 && top >= bot; i--) {
                 System.out.print("i=" + i + "\n");
-                if (i == 0) {
-                    int debug = 9;
-                }
                 char now_nt = query.charAt(i);
                 // Only acgt is indexed, so a query with any other letter matches nowhere.
                 if (DNA.indexOf(now_nt) == -1) {
@@ -289,8 +286,6 @@ public class BWT_mini_index {
                             pos = -1 * pos;
                         }
                         result.add(pos);
-                    } else {
-                        int debug = 9;
                     }
 
                 } else {
@@ -303,8 +298,6 @@ public class BWT_mini_index {
                             pos = -1 * pos;
                         }
                         result.add(pos);
-                    } else {
-                        int debug = 9;
                     }
                 }
 
@@ -340,9 +333,6 @@ public class BWT_mini_index {
     private String get_right_col_NTs(int chr_no, int bwt_start, int bwt_stop) throws IOException {
         int adjusted_bwt_start = (int) (4 * Math.floor(bwt_start / 4.0));
         int left_trim_len = bwt_start - adjusted_bwt_start;
-        if (left_trim_len < 0) {
-            int debug = 0;
-        }
         int adjusted_bwt_stop = (int) (4 * Math.ceil(bwt_stop / 4.0));
         byte[] scanning_bwt = new byte[adjusted_bwt_stop / 4 - adjusted_bwt_start / 4];
         idx_randomAccessFile[chr_no].seek(adjusted_bwt_start / 4);
