@@ -436,7 +436,7 @@ public class BWT_mini_index {
             return '$';
         }
         int offset = bwt_no - start_read_in_region_in_bwt;
-        byte b = scanning_bwt[(int) Math.floor(offset / 4)];
+        byte b = scanning_bwt[offset / 4];
         return DNA.charAt((b >> (2 * (3 - bwt_no % 4))) & Byte.parseByte("00000011", 2));
     }
 
